@@ -25,7 +25,7 @@ import org.quartz.JobExecutionException;
 
 /**
 
- * Get the filing cycle that currently running
+ * Get the filing cycle that ended last
 
  * Between the end date of the filing cycle and one month later, create the bad debt
  * credit memos and e-mail the list of them
@@ -44,9 +44,8 @@ public class APbadDebtPaid implements org.quartz.Job
 
     public void execute(org.quartz.JobExecutionContext context) throws org.quartz.JobExecutionException
     {
-        // Only exceptions raised before fnConstructEmail enters its own try reach this handler. A
-        // missing "TO" entry is one case, since it fails at replaceAll. Later failures are caught
-        // and printed inside fnConstructEmail, so the job still counts as successful.
+        // Every failure of fnConstructEmail reaches this handler, a missing "TO" entry among them,
+        // so a failed run sends the error mail and fails the job.
         try
         {
             Log.printDebug( "################## start to ConstructEmail() #################3" );
@@ -130,9 +129,9 @@ public class APbadDebtPaid implements org.quartz.Job
 
         Timestamp currentDate = TimeFormat.getCurrentDate();
         // The window check works on the first day of the current month. A run on 15 March uses 1
-        // March, and dateAfter1month becomes 1 April.
+        // March.
         currentDate = TimeFormat.set(currentDate, Calendar.DAY_OF_MONTH, 1);
-        Timestamp dateAfter1month = TimeFormat.add(currentDate, 0, 1, 0);
+        Timestamp dateAfter1month = null;
 
         ProfitCostCenter pccEJB = ProfitCostCenterNut.getObjectByCode(companyCode);
         try
@@ -184,11 +183,11 @@ public class APbadDebtPaid implements org.quartz.Job
                 String[] theCondition = new String[4];
                 theCondition[0] = "pc_center IN (" + pccEJB.getPkid() + ")";
                 theCondition[1] = "date_start<'" + TimeFormat.strDisplayDate() + "'" ;
-                theCondition[2] = "date_end>='" + TimeFormat.strDisplayDate() + "'" ;
+                theCondition[2] = "date_end<'" + TimeFormat.strDisplayDate() + "'" ;
                 theCondition[3] = "status != 'LOCKED'" ;
                 QueryObject query = new QueryObject(theCondition);
-                // Several open cycles may span today. Sorting by date_end descending makes the
-                // first row the one that ends latest.
+                // Several open cycles may have ended before today. Sorting by date_end descending
+                // makes the first row the one that ended last.
                 query.setOrder(" ORDER BY date_end DESC ");
 
                 vecResult = new Vector(TaxFilingIndexNut.getObjects(query));
@@ -201,9 +200,10 @@ public class APbadDebtPaid implements org.quartz.Job
                 taxObj = (TaxFilingIndexObject)vecResult.get(0);
                 Log.printDebug("APbadDebtPaid : The filing cycle is :" + taxObj.name);
 
-                // The check passes only when the first of the current month falls on or after the
-                // cycle's end date. For example, a cycle ending 28 February passes on any run in
-                // March.
+                // The check passes only when the first of the current month falls between the
+                // cycle's end date and one month after it. For example, a cycle ending 28 February
+                // passes on any run in March.
+                dateAfter1month = TimeFormat.add(taxObj.dateEnd, 0, 1, 0);
                 boolean b = ((currentDate.compareTo(taxObj.dateEnd) >= 0) && (currentDate.compareTo(dateAfter1month) <= 0));
 
                 if( !b )
@@ -298,7 +298,7 @@ public class APbadDebtPaid implements org.quartz.Job
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         Log.printDebug( "APbadDebtPaid : End fnConstructEmail" );

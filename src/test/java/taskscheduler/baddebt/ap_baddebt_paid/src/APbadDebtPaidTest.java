@@ -23,15 +23,16 @@ import org.quartz.listeners.JobListenerSupport;
 
 class APbadDebtPaidTest
 {
-    // Company A has branches 1 and 2, B has 3. Invoices: 1 old and unpaid, 2 old and part-paid,
-    // 3 too recent, 4 fully paid, 5 company B's.
+    // Company A has branches 1 and 2, B has 3. 'Past' ended last month, 'Old' long ago.
+    // Invoices: 1 old and unpaid, 2 old and part-paid, 3 too recent, 4 fully paid, 5 company B's.
     private static final String DATA =
         "INSERT INTO acc_pccenter_index (code) VALUES ('A'), ('B');" +
         "INSERT INTO acc_branch_index (code, acc_pccenterid) VALUES ('A1', 1), ('A2', 1), ('B1', 2);" +
         "INSERT INTO acc_tax_filing_index (pc_center, name, date_start, date_end, status) VALUES" +
-        " (1, 'Past', current_date - 120, current_date - 30, 'OPEN')," +
+        " (1, 'Past', current_date - 120, date_trunc('month', current_date) - interval '1 day', 'OPEN')," +
         " (1, 'Now', current_date - 30, current_date + 21, 'OPEN')," +
-        " (1, 'Locked', current_date - 120, current_date - 30, 'LOCKED');" +
+        " (1, 'Locked', current_date - 120, current_date - 30, 'LOCKED')," +
+        " (2, 'Old', current_date - 200, current_date - 100, 'OPEN');" +
         "INSERT INTO cust_invoice_index (pc_center, branch, time_issued, total_amt, tax_amt, outstanding_amt) VALUES" +
         " (1, 1, current_date - 365, 106, 6, 106), (1, 2, current_date - 365, 212, 12, 53)," +
         " (1, 1, current_date - 60, 106, 6, 106), (1, 1, current_date - 365, 106, 6, 0), (2, 3, current_date - 365, 106, 6, 106);";
@@ -95,13 +96,12 @@ class APbadDebtPaidTest
     }
 
     @Test
-    void namedCycleCreditsQualifyingInvoicesOfEveryBranchAndMailsTheList() throws Exception
+    void lastEndedCycleCreditsQualifyingInvoicesOfEveryBranchAndMailsTheList() throws Exception
     {
-        String[] data = { "TO", "a@localhost, b@localhost", "company_code", "A", "branch", "none", "filing_cycle_name", "Past" };
-        String cmQuery = "SELECT invoice, amount, tax_amt, time_issued = current_date - 30 AS at_end"
+        String cmQuery = "SELECT invoice, amount, tax_amt, time_issued = date_trunc('month', current_date) - interval '1 day' AS at_end"
             + " FROM cust_credit_memo_index ORDER BY pkid";
         String created = "[{amount=106.00, at_end=true, invoice=1, tax_amt=6.00}, {amount=53.00, at_end=true, invoice=2, tax_amt=3.00}]";
-        runJob(simpleSchedule(), data);
+        runJob(simpleSchedule(), "TO", "a@localhost, b@localhost", "company_code", "A", "branch", "none");
         assertEquals(created, rows(cmQuery));
         assertEquals("[{outstanding_amt=0.00}, {outstanding_amt=0.00}, {outstanding_amt=106.00}]",
             rows("SELECT outstanding_amt FROM cust_invoice_index WHERE pkid < 4 ORDER BY pkid"));
@@ -112,16 +112,11 @@ class APbadDebtPaidTest
         assertEquals("AP Bad Debt Paid for Past Filing Cycle.", mail.getSubject());
         assertTrue(GreenMailUtil.getBody(mail).contains("<br><br>CM1<br>CM2<br><br>"));
 
-        runJob(simpleSchedule(), data);
+        // the named cycle finds nothing left to credit
+        runJob(simpleSchedule(), "TO", "a@localhost", "company_code", "A", "filing_cycle_name", "Past");
         assertEquals(created, rows(cmQuery));
-    }
-
-    @Test
-    void currentCycleOutsideTheRunDateWindowCreatesAndSendsNothing() throws Exception
-    {
-        runJob(simpleSchedule(), "TO", "a@localhost", "company_code", "A", "branch", "A1");
-        assertEquals("[]", rows("SELECT pkid FROM cust_credit_memo_index"));
-        assertEquals(0, greenMail.getReceivedMessages().length);
+        assertTrue(greenMail.waitForIncomingEmail(5000, 3));
+        assertEquals(mail.getSubject(), greenMail.getReceivedMessages()[2].getSubject());
     }
 
     @Test
@@ -142,13 +137,17 @@ class APbadDebtPaidTest
     }
 
     @Test
-    void unknownCompanyOrUnknownOrLockedCycleCreatesAndSendsNothing() throws Exception
+    void unknownCompanyUnknownOrLockedCycleOrRunOutsideTheWindowSendsTheErrorMail() throws Exception
     {
-        for( String[] codes : new String[][] { { "Z", "Past" }, { "A", "Nope" }, { "A", "Locked" } } )
+        for( String[] codes : new String[][] { { "Z", "Past" }, { "A", "Nope" }, { "A", "Locked" }, { "B", null } } )
         {
             runJob(simpleSchedule(), "TO", "a@localhost", "company_code", codes[0], "filing_cycle_name", codes[1]);
         }
         assertEquals("[]", rows("SELECT pkid FROM cust_credit_memo_index"));
-        assertEquals(0, greenMail.getReceivedMessages().length);
+        assertTrue(greenMail.waitForIncomingEmail(5000, 4));
+        for( MimeMessage mail : greenMail.getReceivedMessages() )
+        {
+            assertEquals("support@localhost", mail.getHeader("To", null));
+        }
     }
 }
