@@ -131,7 +131,6 @@ public class APbadDebtPaid implements org.quartz.Job
         // The window check works on the first day of the current month. A run on 15 March uses 1
         // March.
         currentDate = TimeFormat.set(currentDate, Calendar.DAY_OF_MONTH, 1);
-        Timestamp dateAfter1month = null;
 
         ProfitCostCenter pccEJB = ProfitCostCenterNut.getObjectByCode(companyCode);
         try
@@ -203,7 +202,7 @@ public class APbadDebtPaid implements org.quartz.Job
                 // The check passes only when the first of the current month falls between the
                 // cycle's end date and one month after it. For example, a cycle ending 28 February
                 // passes on any run in March.
-                dateAfter1month = TimeFormat.add(taxObj.dateEnd, 0, 1, 0);
+                Timestamp dateAfter1month = TimeFormat.add(taxObj.dateEnd, 0, 1, 0);
                 boolean b = ((currentDate.compareTo(taxObj.dateEnd) >= 0) && (currentDate.compareTo(dateAfter1month) <= 0));
 
                 if( !b )
