@@ -154,7 +154,7 @@ public class APbadDebtPaid implements org.quartz.Job
                     " WHERE acc_pccenterid = " + pccEJB.getPkid();
 
                 QueryObject qry = new QueryObject(new String[] { "" });
-                ArrayList arr = new ArrayList(qry.query(selectStatement.toString()));
+                ArrayList arr = new ArrayList(qry.query(selectStatement));
 
                 for( int cnt1 = 0; cnt1 < arr.size(); ++ cnt1 )
                 {
