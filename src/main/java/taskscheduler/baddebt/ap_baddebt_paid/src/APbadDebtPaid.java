@@ -203,9 +203,9 @@ public class APbadDebtPaid implements org.quartz.Job
                 // cycle's end date and one month after it. For example, a cycle ending 28 February
                 // passes on any run in March.
                 Timestamp dateAfter1month = TimeFormat.add(taxObj.dateEnd, 0, 1, 0);
-                boolean b = ((currentDate.compareTo(taxObj.dateEnd) >= 0) && (currentDate.compareTo(dateAfter1month) <= 0));
+                boolean inWindow = ((currentDate.compareTo(taxObj.dateEnd) >= 0) && (currentDate.compareTo(dateAfter1month) <= 0));
 
-                if( !b )
+                if( !inWindow )
                 {
                     throw new Exception("The plugin should run between filing cycle end date and submission date (1 month later)");
                 }
